@@ -417,13 +417,11 @@ public class MarketActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // Back first closes an open drawer, then an open search bar, and only otherwise leaves the
+        // activity.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
-        }
-
-        // Back first closes an open search bar and only otherwise leaves the activity; the drawer
-        // is closed in either case.
-        if (isSearchOpened) {
+        } else if (isSearchOpened) {
             //test if the search is open
             handleMenuSearch();
         } else {
@@ -549,7 +547,8 @@ public class MarketActivity extends AppCompatActivity
         int start = page * count;
         // params, query and language must each be empty or begin with "&", because they are
         // appended directly to the query string.
-        return "https://steamcommunity.com/market/search/render?start=" + start + "&count=" + count + "&appid=" + appid + params + query + language;
+        return PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("market_url", "https://steamcommunity.com")
+                + "/market/search/render?start=" + start + "&count=" + count + "&appid=" + appid + params + query + language;
     }
 
     public int getCurrentPage() {

@@ -57,10 +57,10 @@ public class MarketElementActivity extends AppCompatActivity {
     private String appid;
     private int color;
 
-    private String title;
-    private String marketName;
-    private String imageUrl;
-    private String desc;
+    private String title = "";
+    private String marketName = "";
+    private String imageUrl = "";
+    private String desc = "";
 
     private MarketElementInfos mMarketElementInfos;
 
@@ -329,9 +329,10 @@ public class MarketElementActivity extends AppCompatActivity {
     }
 
     private String getIconUrl (JSONObject jso, String appid, String listingId) throws JSONException {
-        // Icon URLs in the response are relative hashes, so the image host prefix is prepended
-        // here.
-        String url = "http://steamcommunity-a.akamaihd.net/economy/image/";
+        // Icon URLs in the response are relative hashes, so the image host prefix, which the
+        // "image_url" setting can point elsewhere, is prepended here.
+        String url = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
+                .getString("image_url", "http://steamcommunity-a.akamaihd.net/economy/image/");
 
         url += jso.getJSONObject("assets")
             .getJSONObject(appid)

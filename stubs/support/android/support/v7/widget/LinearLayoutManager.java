@@ -1,0 +1,11 @@
+// Stands in for the Android support library, which no registry here serves: only the members
+// that the app calls, done with the framework classes.
+package android.support.v7.widget;
+
+import android.content.Context;
+
+public class LinearLayoutManager extends RecyclerView.LayoutManager {
+
+    public LinearLayoutManager(Context context) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stands in for the Android support library, which no registry here serves: only the members
+// that the app calls, done with the framework classes.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
