@@ -74,7 +74,7 @@ public class MarketElementTest extends AppTestCase {
         settings.edit().putString("currency", "5").putInt("item_rows", 3).apply();
         MarketElementActivity activity = open(server.url() + "/market/listings/730/AK-47%20%7C%20Redline%20%28Field-Tested%29?filter=red");
 
-        assertEquals("start=0&count=3&currency=5&language=english", server.lastQuery.substring("query=&".length()));
+        assertEquals("query=&start=0&count=3&currency=5&language=english", server.lastQuery);
         assertEquals(Arrays.asList(AK, AK, AK), texts(activity, R.id.single_market_item_name));
         assertEquals(Arrays.asList("руб. 1150.00", "руб. 1173.00", "руб. 1186.80"), prices(activity));
         assertEquals(0xFF66812E, avatarBorder(activity, 0));
