@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -18,6 +19,7 @@ import com.elmeno.coalsteammarket.activities.MarketElementActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +48,12 @@ public class MarketElementTest extends AppTestCase {
         return shadowOf((GradientDrawable) avatar.getBackground()).getStrokeColor();
     }
 
+    /** The colour that the header image's border is drawn in: item_border's own white, as no row sets it. */
+    private static int headerBorder(MarketElementActivity activity) {
+        Paint stroke = ReflectionHelpers.getField(activity.findViewById(R.id.header_item_imageview).getBackground(), "mStrokePaint");
+        return stroke.getColor();
+    }
+
     @Test
     public void headerShowsTheItemTappedInTheList() throws Exception {
         MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
@@ -64,6 +72,7 @@ public class MarketElementTest extends AppTestCase {
         ForegroundColorSpan[] colours = desc.getSpans(0, desc.length(), ForegroundColorSpan.class);
         assertEquals(2, colours.length);
         assertEquals(0xFF4B69FF, colours[1].getForegroundColor());
+        assertEquals(0xFFFFFFFF, headerBorder(activity));
 
         MarketElementActivity plain = open(server.url() + "/market/listings/730/AWP%20%7C%20Safari%20Mesh%20%28Battle-Scarred%29");
         assertEquals("No description available for this item.\n", texts(plain, R.id.header_item_desc).get(0));
@@ -93,6 +102,7 @@ public class MarketElementTest extends AppTestCase {
         assertEquals(Arrays.asList("Page 3"), texts(activity, R.id.arrows_item_textview));
         assertEquals(Arrays.asList("$14.00"), prices(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.arrows_item_button_forward).getVisibility());
+        assertEquals(0xFFFFFFFF, headerBorder(activity));
 
         tap(activity, R.id.arrows_item_button_back);
         assertEquals(Arrays.asList("$12.90", "$13.10"), prices(activity));

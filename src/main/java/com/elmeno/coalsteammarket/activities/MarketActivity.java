@@ -294,7 +294,9 @@ public class MarketActivity extends AppCompatActivity
                 } else {
                     ToastUtil.show(this, getResources().getString(R.string.error_no_results), Toast.LENGTH_SHORT);
                 }
-            } catch (JSONException ignored) {}
+            } catch (JSONException e) {
+                ToastUtil.show(this, getResources().getString(R.string.error_steam_data), Toast.LENGTH_LONG);
+            }
         } else {
             ToastUtil.show(this, getResources().getString(R.string.error_steam_data), Toast.LENGTH_LONG);
         }

@@ -224,8 +224,8 @@ public class MarketElementActivity extends AppCompatActivity {
             setTitle(title);
 
             try {
-                // A missing "total_count" or "results_html" ends the block silently, leaving the
-                // list empty.
+                // A missing "total_count" or "results_html" ends the block with a data error toast,
+                // leaving the list empty.
                 int totalCount = jso.getInt("total_count");
 
                 if (totalCount == 0) {
@@ -296,6 +296,7 @@ public class MarketElementActivity extends AppCompatActivity {
                 }
 
             } catch (JSONException e) {
+                ToastUtil.show(this, getResources().getString(R.string.error_steam_data), 1);
             }
         } else {
             // A response that is not JSON closes the screen and shows a long toast.

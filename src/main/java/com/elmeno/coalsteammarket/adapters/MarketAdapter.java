@@ -128,7 +128,7 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             DisplayMetrics dm = act.getResources().getDisplayMetrics();
             // Converts 1dp to pixels for this screen's density, e.g. 1dp is 3px at density 3.0.
             float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpSize, dm);
-            ((GradientDrawable) viewHolderItem.mImageView.getBackground()).setStroke((int) strokeWidth, mMarketElements.get(i).getColor());
+            ((GradientDrawable) viewHolderItem.mImageView.getBackground().mutate()).setStroke((int) strokeWidth, mMarketElements.get(i).getColor());
         } else if (viewHolder instanceof VHFooter) {
             VHFooter viewHolderItem = (VHFooter) viewHolder;
             viewHolderItem.mTextView.setText("Powered by Steam");

@@ -149,9 +149,9 @@ public class MarketElementAdapter extends RecyclerView.Adapter<RecyclerView.View
 			GradientDrawable	drawable;
 			// The item layout's image backgrounds are expected to be GradientDrawables, or this
 			// cast throws. Holders are recycled, so the stroke colour must be reset on every bind.
-			drawable = (GradientDrawable)viewHolderItem.mImageView.getBackground();
+			drawable = (GradientDrawable)viewHolderItem.mImageView.getBackground().mutate();
 			drawable.setStroke((int)borderWidth, mMarketElements.get(i).getColor());
-			drawable = (GradientDrawable)viewHolderItem.mImageView2.getBackground();
+			drawable = (GradientDrawable)viewHolderItem.mImageView2.getBackground().mutate();
 			drawable.setStroke((int)borderWidth, mMarketElements.get(i).getAvatarColor());
 		}
 		else if (viewHolder instanceof VHFooter){
