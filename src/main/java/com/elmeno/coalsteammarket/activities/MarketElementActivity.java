@@ -10,6 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -177,7 +178,7 @@ public class MarketElementActivity extends AppCompatActivity {
                     }
                 } else {
                     coError = true;
-                    ToastUtil.show(getApplicationContext(), getResources().getString(R.string.error_connection), 0);
+                    ToastUtil.show(getApplicationContext(), getResources().getString(R.string.error_connection), Toast.LENGTH_SHORT);
                     if (mSwipeRefreshLayout.isRefreshing()) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     } else if (pDialog.isShowing()) {
@@ -229,7 +230,7 @@ public class MarketElementActivity extends AppCompatActivity {
                 int totalCount = jso.getInt("total_count");
 
                 if (totalCount == 0) {
-                    ToastUtil.show(this, getResources().getString(R.string.error_no_results), 0);
+                    ToastUtil.show(this, getResources().getString(R.string.error_no_results), Toast.LENGTH_SHORT);
                 } else {
                     Document doc = Jsoup.parse(jso.getString("results_html"));
                     Elements costumElements = doc.getElementsByClass("market_listing_row");
@@ -296,12 +297,12 @@ public class MarketElementActivity extends AppCompatActivity {
                 }
 
             } catch (JSONException e) {
-                ToastUtil.show(this, getResources().getString(R.string.error_steam_data), 1);
+                ToastUtil.show(this, getResources().getString(R.string.error_steam_data), Toast.LENGTH_LONG);
             }
         } else {
             // A response that is not JSON closes the screen and shows a long toast.
             finish();
-            ToastUtil.show(this, getResources().getString(R.string.error_steam_data), 1);
+            ToastUtil.show(this, getResources().getString(R.string.error_steam_data), Toast.LENGTH_LONG);
         }
     }
 
