@@ -275,8 +275,8 @@ public class MarketElementActivity extends AppCompatActivity {
                         String avatarUrl = avatarElement.child(0).attr("src");
 
                         marketElements.add(new MarketElement(
-                                nameElement.html(),
-                                imageElement.attr("src"),
+                                name,
+                                image,
                                 price,
                                 "",
                                 Color.parseColor(color),
@@ -311,23 +311,19 @@ public class MarketElementActivity extends AppCompatActivity {
         // several listings any one may be picked.
         String listingId = jso.getJSONObject("listinginfo").names().getString(0);   // Gets the listing id
 
-        String id = jso.getJSONObject("listinginfo")
+        return jso.getJSONObject("listinginfo")
         .getJSONObject(listingId)
         .getJSONObject("asset")
         .getString("id");
-
-        return id;
     }
 
     private String getContextId (JSONObject jso) throws JSONException {
         String listingId = jso.getJSONObject("listinginfo").names().getString(0);   // Gets the listing id
 
-        String id = jso.getJSONObject("listinginfo")
+        return jso.getJSONObject("listinginfo")
         .getJSONObject(listingId)
         .getJSONObject("asset")
         .getString("contextid");
-
-        return id;
     }
 
     private String getIconUrl (JSONObject jso, String appid, String listingId) throws JSONException {
@@ -347,24 +343,20 @@ public class MarketElementActivity extends AppCompatActivity {
 
     private String getItemName (JSONObject jso, String appid, String listingId) throws JSONException {
 
-        String name = jso.getJSONObject("assets")
+        return jso.getJSONObject("assets")
                 .getJSONObject(appid)
                 .getJSONObject(getContextId(jso))
                 .getJSONObject(listingId)
                 .getString("name");
-
-        return name;
     }
 
     private String getItemMarketName (JSONObject jso, String appid, String listingId) throws JSONException {
 
-        String name = jso.getJSONObject("assets")
+        return jso.getJSONObject("assets")
                 .getJSONObject(appid)
                 .getJSONObject(getContextId(jso))
                 .getJSONObject(listingId)
                 .getString("market_name");
-
-        return name;
     }
 
     private String getDescription (JSONObject jso, String appid, String listingId) throws JSONException {

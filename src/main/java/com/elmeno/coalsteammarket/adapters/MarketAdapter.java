@@ -167,7 +167,7 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     act.clickBefore();
                 }
             });
-            ((VHArrows) viewHolder).mTextView.setText("Page "+(act.getCurrentPage()+1));
+            viewHolderArrows.mTextView.setText("Page "+(act.getCurrentPage()+1));
         }
     }
 

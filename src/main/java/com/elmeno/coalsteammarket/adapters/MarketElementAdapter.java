@@ -203,7 +203,7 @@ public class MarketElementAdapter extends RecyclerView.Adapter<RecyclerView.View
 					act.clickBefore();
 				}
 			});
-			((VHArrows) viewHolder).mTextView.setText("Page " + (act.getPAGE() + 1));
+			viewHolderArrows.mTextView.setText("Page " + (act.getPAGE() + 1));
 		}
 	}
 
