@@ -206,10 +206,10 @@ public class MarketElementActivity extends AppCompatActivity {
             try {   // If an attribute is missing, the remaining fields keep their previous values.
                 // All four fields are read for the first listing in "listinginfo", which is taken
                 // to stand for the whole page.
-                imageUrl = getIconUrl(jso, appid, getListingId(jso));
-                title = getItemName(jso, appid, getListingId(jso));
-                marketName = getItemMarketName(jso, appid, getListingId(jso));
-                desc = getDescription(jso, appid, getListingId(jso));
+                imageUrl = getIconUrl(jso, appid, getAssetId(jso));
+                title = getItemName(jso, appid, getAssetId(jso));
+                marketName = getItemMarketName(jso, appid, getAssetId(jso));
+                desc = getDescription(jso, appid, getAssetId(jso));
             } catch (JSONException e) { }
 
             mMarketElementInfos = new MarketElementInfos(imageUrl, title, marketName, desc, color);
@@ -306,7 +306,7 @@ public class MarketElementActivity extends AppCompatActivity {
         }
     }
 
-    private String getListingId (JSONObject jso) throws JSONException {
+    private String getAssetId (JSONObject jso) throws JSONException {
         // Uses the first key of "listinginfo". JSONObject key order is not guaranteed, so with
         // several listings any one may be picked.
         String listingId = jso.getJSONObject("listinginfo").names().getString(0);   // Gets the listing id
@@ -326,7 +326,7 @@ public class MarketElementActivity extends AppCompatActivity {
         .getString("contextid");
     }
 
-    private String getIconUrl (JSONObject jso, String appid, String listingId) throws JSONException {
+    private String getIconUrl (JSONObject jso, String appid, String assetId) throws JSONException {
         // Icon URLs in the response are relative hashes, so the image host prefix, which the
         // "image_url" setting can point elsewhere, is prepended here.
         String url = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
@@ -335,37 +335,37 @@ public class MarketElementActivity extends AppCompatActivity {
         url += jso.getJSONObject("assets")
             .getJSONObject(appid)
             .getJSONObject(getContextId(jso))
-            .getJSONObject(listingId)
+            .getJSONObject(assetId)
             .getString("icon_url");
 
         return url;
     }
 
-    private String getItemName (JSONObject jso, String appid, String listingId) throws JSONException {
+    private String getItemName (JSONObject jso, String appid, String assetId) throws JSONException {
 
         return jso.getJSONObject("assets")
                 .getJSONObject(appid)
                 .getJSONObject(getContextId(jso))
-                .getJSONObject(listingId)
+                .getJSONObject(assetId)
                 .getString("name");
     }
 
-    private String getItemMarketName (JSONObject jso, String appid, String listingId) throws JSONException {
+    private String getItemMarketName (JSONObject jso, String appid, String assetId) throws JSONException {
 
         return jso.getJSONObject("assets")
                 .getJSONObject(appid)
                 .getJSONObject(getContextId(jso))
-                .getJSONObject(listingId)
+                .getJSONObject(assetId)
                 .getString("market_name");
     }
 
-    private String getDescription (JSONObject jso, String appid, String listingId) throws JSONException {
+    private String getDescription (JSONObject jso, String appid, String assetId) throws JSONException {
         String desc = "";
 
         JSONObject item = jso.getJSONObject("assets")
                 .getJSONObject(appid)
                 .getJSONObject(getContextId(jso))
-                .getJSONObject(listingId);
+                .getJSONObject(assetId);
 
         if (item.has("descriptions")) {
             JSONArray descriptions = item.getJSONArray("descriptions");
