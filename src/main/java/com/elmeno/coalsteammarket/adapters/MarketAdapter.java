@@ -130,9 +130,9 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpSize, dm);
             ((GradientDrawable) viewHolderItem.mImageView.getBackground().mutate()).setStroke((int) strokeWidth, mMarketElements.get(i).getColor());
         } else if (viewHolder instanceof VHFooter) {
-            VHFooter viewHolderItem = (VHFooter) viewHolder;
-            viewHolderItem.mTextView.setText("Powered by Steam");
-            viewHolderItem.mTextView.setOnClickListener(new View.OnClickListener(){
+            VHFooter viewHolderFooter = (VHFooter) viewHolder;
+            viewHolderFooter.mTextView.setText("Powered by Steam");
+            viewHolderFooter.mTextView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://steampowered.com"));
